@@ -1,0 +1,6 @@
+// Stand-in for Catnip's Couple (Catnip can't be had here): two values of one type.
+package net.createmod.catnip.data;
+
+public record Couple<T>(T getFirst, T getSecond) {
+    public static <T> Couple<T> create(T first, T second) { return new Couple<>(first, second); }
+}

@@ -1,0 +1,18 @@
+// Stand-in for NeoForge's ItemStackHandler (NeoForge can't be had here): a list of slots.
+package net.neoforged.neoforge.items;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import net.minecraft.world.item.ItemStack;
+
+public class ItemStackHandler implements IItemHandler {
+    protected final List<ItemStack> stacks;
+
+    public ItemStackHandler(int size) { stacks = new ArrayList<>(Collections.nCopies(size, ItemStack.EMPTY)); }
+
+    @Override public int getSlots() { return stacks.size(); }
+    @Override public ItemStack getStackInSlot(int slot) { return stacks.get(slot); }
+    public void setStackInSlot(int slot, ItemStack stack) { stacks.set(slot, stack); }
+}

@@ -1,0 +1,10 @@
+// Stand-in for NeoForge's payload context (NeoForge can't be had here).
+package net.neoforged.neoforge.network.handling;
+
+import net.minecraft.world.entity.player.Player;
+
+public interface IPayloadContext {
+    void enqueueWork(Runnable work);
+
+    Player player();
+}
