@@ -19,5 +19,9 @@ public class GlobalLogisticsManager {
         return network == null || !network.locked || player.getUUID().equals(network.owner);
     }
 
-    public boolean mayAdministrate(UUID id, Player player) { return mayInteract(id, player); }
+    /** Only the owner administrates a network that has one. */
+    public boolean mayAdministrate(UUID id, Player player) {
+        LogisticsNetwork network = logisticsNetworks.get(id);
+        return network == null || network.owner == null || network.owner.equals(player.getUUID());
+    }
 }
