@@ -109,7 +109,6 @@ public class FactoryPanelBehaviour {
 
     public void read(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
         active = tag.contains(CreateLang.asId(slot.name()));
-        if (!active) return;
         CompoundTag panel = tag.getCompound(CreateLang.asId(slot.name()));
         filter = ItemStack.parseOptional(registries, panel.getCompound("Filter"));
         recipeOutput = panel.getInt("RecipeOutput");

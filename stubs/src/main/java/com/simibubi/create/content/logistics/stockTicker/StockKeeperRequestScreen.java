@@ -87,9 +87,10 @@ public class StockKeeperRequestScreen extends AbstractSimiContainerScreen<StockK
 
     @Override
     protected void containerTick() {
-        if (!refreshSearchNextTick) return;
-        refreshSearchNextTick = false;
-        refreshSearchResults(false);
+        if (refreshSearchNextTick) {
+            refreshSearchNextTick = false;
+            refreshSearchResults(false);
+        }
     }
 
     @Override
@@ -113,9 +114,10 @@ public class StockKeeperRequestScreen extends AbstractSimiContainerScreen<StockK
     }
 
     private void renderItemEntry(GuiGraphics g, float scale, BigItemStack entry, boolean isStackHovered, boolean isRenderingOrders) {
-        if (entry.count == 0) return;
-        g.renderItem(entry.stack, 1, 1);
-        g.drawString(font, String.valueOf(entry.count), 18 - font.width(String.valueOf(entry.count)), 10, 0xFFFFFF, true);
+        if (entry.count > 0) {
+            g.renderItem(entry.stack, 1, 1);
+            g.drawString(font, String.valueOf(entry.count), 18 - font.width(String.valueOf(entry.count)), 10, 0xFFFFFF, true);
+        }
     }
 
     @Override
