@@ -14,5 +14,4 @@ public class MutableComponent implements Component {
     public MutableComponent append(Component sibling) { siblings.add(sibling); return this; }
     @Override public String getString() { StringBuilder out = new StringBuilder(contents.get()); siblings.forEach(s -> out.append(s.getString())); return out.toString(); }
     @Override public MutableComponent copy() { MutableComponent copy = new MutableComponent(contents); copy.siblings.addAll(siblings); return copy; }
-    @Override public String toString() { return getString(); }
 }

@@ -12,5 +12,4 @@ public final class PlayerList {
 
     public ServerPlayer getPlayer(UUID id) { return players.get(id); }
     public void add(ServerPlayer player) { players.put(player.getUUID(), player); }
-    public void remove(ServerPlayer player) { players.remove(player.getUUID()); }
 }

@@ -14,14 +14,13 @@ import net.minecraft.tags.TagKey;
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack(null, 0);
     private final Item item;
-    private int count;
+    private final int count;
 
     public ItemStack(Item item, int count) { this.item = item; this.count = count; }
 
     public boolean isEmpty() { return item == null || count <= 0; }
     public Item getItem() { return item; }
     public int getCount() { return isEmpty() ? 0 : count; }
-    public void setCount(int count) { this.count = count; }
     public ItemStack copy() { return copyWithCount(count); }
     public ItemStack copyWithCount(int count) { return isEmpty() ? EMPTY : new ItemStack(item, count); }
     public Component getHoverName() { return Component.literal(isEmpty() ? "Air" : item.name); }
@@ -40,5 +39,4 @@ public final class ItemStack {
         return item == null ? EMPTY : new ItemStack(item, tag.getInt("count"));
     }
 
-    @Override public String toString() { return getCount() + " " + getHoverName().getString(); }
 }

@@ -11,11 +11,10 @@ public final class AllConfigs {
     public static final class Logistics { public final ConfigInt factoryGaugeTimer = new ConfigInt(100); }
 
     public static final class ConfigInt {
-        private int value;
+        private final int value;
 
         ConfigInt(int value) { this.value = value; }
 
         public Integer get() { return value; }
-        public void set(int value) { this.value = value; }
     }
 }

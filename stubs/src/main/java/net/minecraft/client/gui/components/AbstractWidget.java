@@ -6,11 +6,10 @@ import net.minecraft.network.chat.Component;
 
 public abstract class AbstractWidget {
     protected int x, y, width, height;
-    protected Component message;
     public boolean active = true;
     private boolean focused;
 
-    protected AbstractWidget(int x, int y, int width, int height, Component message) { this.x = x; this.y = y; this.width = width; this.height = height; this.message = message; }
+    protected AbstractWidget(int x, int y, int width, int height, Component message) { this.x = x; this.y = y; this.width = width; this.height = height; }
 
     public int getX() { return x; }
     public int getY() { return y; }

@@ -7,13 +7,13 @@ import net.minecraft.world.level.Level;
 public abstract class BlockEntity {
     protected final BlockPos worldPosition;
     protected Level level;
-    public boolean changed;
 
     protected BlockEntity(BlockPos pos) { worldPosition = pos; }
 
     public Level getLevel() { return level; }
     public void setLevel(Level level) { this.level = level; }
     public BlockPos getBlockPos() { return worldPosition; }
-    public void setChanged() { changed = true; }
+    /** The stand-in world keeps no chunk files, so there is nothing to mark for saving. */
+    public void setChanged() {}
     public void tick() {}
 }
