@@ -19,6 +19,7 @@ import com.simibubi.create.content.logistics.stockTicker.StockKeeperRequestScree
 import com.simibubi.create.foundation.gui.widget.IconButton;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -106,7 +107,7 @@ class ScreensTest {
         assertEquals(List.of("Gear 0", "Plate 1", "Ore 5"), listed());
         assertEquals(2, drawn(screen).stream().filter("+"::equals).count());
         IconButton view = button(screen, 0);
-        List<String> views = new java.util.ArrayList<>();
+        List<String> views = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
             click(screen, view.getX(), view.getY());
             w.ticks(1);

@@ -43,7 +43,7 @@ final class TestWorld {
         modBus.post(new RegisterPayloadHandlersEvent());
         @SuppressWarnings("unchecked")
         var mod = (PayloadRegistrar.Registration<DemandNetwork.Response>) PayloadRegistrar.TO_CLIENT.get(DemandNetwork.Response.TYPE);
-        PayloadRegistrar.TO_CLIENT.put(DemandNetwork.Response.TYPE, new PayloadRegistrar.Registration<>(mod.version(), mod.codec(), (p, c) -> { REPLIES.add(p.data()); mod.handler().handle(p, c); }));
+        PayloadRegistrar.TO_CLIENT.put(DemandNetwork.Response.TYPE, new PayloadRegistrar.Registration<>(mod.codec(), (p, c) -> { REPLIES.add(p.data()); mod.handler().handle(p, c); }));
     }
 
     final UUID network = UUID.randomUUID();

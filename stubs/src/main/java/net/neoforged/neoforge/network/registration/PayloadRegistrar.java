@@ -1,4 +1,5 @@
 // Stand-in for NeoForge's payload registrar (NeoForge can't be had here): codecs and handlers by payload type.
+// Both sides share one registration in this one process, so there is no version to compare.
 package net.neoforged.neoforge.network.registration;
 
 import java.util.HashMap;
@@ -10,19 +11,17 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 public final class PayloadRegistrar {
-    public record Registration<T>(String version, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {}
+    public record Registration<T>(StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {}
     public static final Map<CustomPacketPayload.Type<?>, Registration<?>> TO_SERVER = new HashMap<>(), TO_CLIENT = new HashMap<>();
-    private final String version;
-
-    public PayloadRegistrar(String version) { this.version = version; }
+    public PayloadRegistrar(String version) {}
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        TO_SERVER.put(type, new Registration<>(version, codec, handler));
+        TO_SERVER.put(type, new Registration<>(codec, handler));
         return this;
     }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        TO_CLIENT.put(type, new Registration<>(version, codec, handler));
+        TO_CLIENT.put(type, new Registration<>(codec, handler));
         return this;
     }
 }

@@ -10,7 +10,7 @@ import net.minecraft.world.entity.player.Player;
 public class GlobalLogisticsManager {
     public final Map<UUID, LogisticsNetwork> logisticsNetworks = new HashMap<>();
 
-    public LogisticsNetwork network(UUID id) { return logisticsNetworks.computeIfAbsent(id, LogisticsNetwork::new); }
+    public LogisticsNetwork network(UUID id) { return logisticsNetworks.computeIfAbsent(id, ignored -> new LogisticsNetwork()); }
     public RequestPromiseQueue getQueuedPromises(UUID id) { LogisticsNetwork network = logisticsNetworks.get(id); return network == null ? null : network.panelPromises; }
 
     /** A network its owner has locked refuses other players. */

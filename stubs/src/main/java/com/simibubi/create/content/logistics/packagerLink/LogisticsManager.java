@@ -42,8 +42,9 @@ public final class LogisticsManager {
                 for (int slot = 0; slot < packager.inventory.getSlots(); slot++) if (ItemStack.isSameItemSameComponents(packager.inventory.getStackInSlot(slot), wanted.stack)) held += packager.inventory.getStackInSlot(slot).getCount();
                 for (PackagingRequest earlier : requests.get(packager)) if (ItemStack.isSameItemSameComponents(earlier.item(), wanted.stack)) held -= earlier.count();
                 int take = Math.min(remaining, held);
-                if (take > 0) requests.put(packager, new PackagingRequest(wanted.stack.copyWithCount(1), take, address));
-                remaining -= Math.max(0, take);
+                if (take <= 0) continue;
+                requests.put(packager, new PackagingRequest(wanted.stack.copyWithCount(1), take, address));
+                remaining -= take;
             }
         }
         return requests;

@@ -8,11 +8,8 @@ import java.util.List;
 import java.util.UUID;
 
 public class LogisticsNetwork {
-    public final UUID id;
     public UUID owner;
     public boolean locked;
     public final RequestPromiseQueue panelPromises = new RequestPromiseQueue();
     public final List<PackagerBlockEntity> packagers = new ArrayList<>();
-
-    public LogisticsNetwork(UUID id) { this.id = id; }
 }

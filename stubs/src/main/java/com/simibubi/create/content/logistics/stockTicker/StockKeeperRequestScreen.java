@@ -69,16 +69,18 @@ public class StockKeeperRequestScreen extends AbstractSimiContainerScreen<StockK
     public boolean isSchematicListMode() { return schematicListMode; }
 
     private void clampScrollBar() {
-        int rows = displayedItems.stream().mapToInt(group -> (group.size() + COLUMNS - 1) / COLUMNS).sum();
+        int rows = displayedItems.stream().mapToInt(StockKeeperRequestScreen::rows).sum();
         itemScroll = Math.max(0, Math.min(itemScroll, rows - 1));
     }
+
+    private static int rows(List<BigItemStack> group) { return (group.size() + COLUMNS - 1) / COLUMNS; }
 
     /** The group and index of the grid slot under the point, or -1 and -1. */
     private Couple<Integer> getHoveredSlot(int x, int y) {
         int column = Math.floorDiv(x - leftPos - 16, SLOT), row = Math.floorDiv(y - topPos - 40, SLOT) + itemScroll;
         if (column < 0 || column >= COLUMNS || row < 0) return Couple.create(-1, -1);
         for (int group = 0; group < displayedItems.size(); group++) {
-            int rows = (displayedItems.get(group).size() + COLUMNS - 1) / COLUMNS;
+            int rows = rows(displayedItems.get(group));
             if (row < rows) return row * COLUMNS + column < displayedItems.get(group).size() ? Couple.create(group, row * COLUMNS + column) : Couple.create(-1, -1);
             row -= rows;
         }
@@ -109,7 +111,7 @@ public class StockKeeperRequestScreen extends AbstractSimiContainerScreen<StockK
                 renderItemEntry(g, 1, group.get(i), mx >= x && my >= y && mx < x + SLOT && my < y + SLOT, false);
                 g.pose().popPose();
             }
-            row += (group.size() + COLUMNS - 1) / COLUMNS;
+            row += rows(group);
         }
     }
 
