@@ -1,18 +1,14 @@
-// Stand-in for Minecraft's SavedData (Minecraft can't be had here): a dirty flag and a gzipped {data, DataVersion} file.
+// Stand-in for Minecraft's SavedData (Minecraft can't be had here): a dirty flag, and the file write that the
+// storage calls; the mod's one saved data writes its own file, so the stand-in leaves that write to it.
 package net.minecraft.world.level.saveddata;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.util.function.BiFunction;
 import java.util.function.Supplier;
 
-import net.minecraft.SharedConstants;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.util.datafix.DataFixTypes;
-import net.neoforged.neoforge.common.IOUtilities;
 
 public abstract class SavedData {
     private boolean dirty;
@@ -21,16 +17,7 @@ public abstract class SavedData {
     public void setDirty(boolean dirty) { this.dirty = dirty; }
     public boolean isDirty() { return dirty; }
     public abstract CompoundTag save(CompoundTag tag, HolderLookup.Provider registries);
-
-    public void save(File file, HolderLookup.Provider registries) {
-        if (!isDirty()) return;
-        CompoundTag envelope = new CompoundTag();
-        envelope.put("data", save(new CompoundTag(), registries));
-        envelope.putInt("DataVersion", SharedConstants.getCurrentVersion().getDataVersion().getVersion());
-        try { Files.createDirectories(file.toPath().getParent()); IOUtilities.writeNbtCompressed(envelope, file.toPath()); }
-        catch (IOException exception) { throw new UncheckedIOException(exception); }
-        setDirty(false);
-    }
+    public abstract void save(File file, HolderLookup.Provider registries);
 
     public record Factory<T extends SavedData>(Supplier<T> constructor, BiFunction<CompoundTag, HolderLookup.Provider, T> deserializer, DataFixTypes type) {}
 }
