@@ -157,8 +157,8 @@ public final class DemandEngine {
     public static Plan plan(UUID root, int quantity, Map<UUID, Recipe> graph, Map<Key, Integer> available) {
         Planner planner = new Planner(graph, available);
         try {
-            Recipe root_recipe = Objects.requireNonNull(graph.get(root), "Missing root recipe");
-            planner.produce(root_recipe, quantity, new LinkedHashSet<>());
+            Recipe rootRecipe = Objects.requireNonNull(graph.get(root), "Missing root recipe");
+            planner.produce(rootRecipe, quantity, new LinkedHashSet<>());
         } catch (ArithmeticException exception) {
             // Errors are returned in Plan.error with whatever partial maps were built.
             planner.error = "amount_limit";
@@ -225,15 +225,15 @@ public final class DemandEngine {
             }
             // Ceiling division in long, e.g. 5 needed, yield 4: (5+3)/4 = 2; a result above int
             // range throws, and plan reports it as amount_limit.
-            int batches_ = Math.toIntExact(
+            int batchCount = Math.toIntExact(
                     ((long) quantity + recipe.yield() - 1L) / recipe.yield());
-            int made = Math.multiplyExact(batches_, recipe.yield());
+            int made = Math.multiplyExact(batchCount, recipe.yield());
             for (Input input : recipe.inputs())
-                need(input, Math.multiplyExact(input.amount(), batches_), path);
+                need(input, Math.multiplyExact(input.amount(), batchCount), path);
             path.remove(recipe.id());
             // A recipe reached through several branches adds its batches up; entries go in after
             // their inputs.
-            batches.merge(recipe.id(), batches_, Math::addExact);
+            batches.merge(recipe.id(), batchCount, Math::addExact);
             producing.merge(recipe.output(), made, Math::addExact);
             return made;
         }
@@ -304,17 +304,17 @@ public final class DemandEngine {
         // Arrivals fill matching entries in insertion order until the amount runs out; anything
         // beyond all entries is dropped.
         for (Iterator<Pending> iterator = pending.iterator(); iterator.hasNext() && amount > 0; ) {
-            Pending pending_ = iterator.next();
-            if (!pending_.key.equals(key)) continue;
-            int credited = Math.min(amount, pending_.remaining);
-            pending_.remaining -= credited;
+            Pending entry = iterator.next();
+            if (!entry.key.equals(key)) continue;
+            int credited = Math.min(amount, entry.remaining);
+            entry.remaining -= credited;
             amount -= credited;
             // Only entries for the root recipe count toward received, and terminal orders gain
             // nothing.
             for (var order : orders)
-                if (order.id.equals(pending_.order) && order.root.equals(pending_.gauge) && !order.terminal())
+                if (order.id.equals(entry.order) && order.root.equals(entry.gauge) && !order.terminal())
                     order.received += credited;
-            if (pending_.remaining == 0) iterator.remove();
+            if (entry.remaining == 0) iterator.remove();
             port.dirty();
         }
     }
@@ -340,10 +340,10 @@ public final class DemandEngine {
         Map<Key, Integer> forecast = new HashMap<>(free);
         // Forecast counts intermediate output still in flight for active orders; root output is
         // excluded because it is already reserved through received.
-        for (Pending pending_ : pending) {
-            var owner = orders.stream().filter(order -> order.id.equals(pending_.order)).findFirst().orElse(null);
-            if (owner != null && !owner.terminal() && !owner.root.equals(pending_.gauge))
-                forecast.merge(pending_.key, pending_.remaining, Math::addExact);
+        for (Pending entry : pending) {
+            var owner = orders.stream().filter(order -> order.id.equals(entry.order)).findFirst().orElse(null);
+            if (owner != null && !owner.terminal() && !owner.root.equals(entry.gauge))
+                forecast.merge(entry.key, entry.remaining, Math::addExact);
         }
         out:
         for (Order order : orders) {
@@ -393,7 +393,7 @@ public final class DemandEngine {
                 Recipe recipe = order.graph.get(id);
                 // Any pending entry for this recipe id, from any order, blocks another dispatch of
                 // it this tick.
-                if (pending.stream().anyMatch(pending_ -> pending_.gauge.equals(id))) continue;
+                if (pending.stream().anyMatch(entry -> entry.gauge.equals(id))) continue;
                 Map<Key, Integer> required = new HashMap<>();
                 for (Input input : recipe.inputs())
                     required.merge(input.key(), input.amount(), Math::addExact);
@@ -444,7 +444,7 @@ public final class DemandEngine {
                 // PRODUCING if something was dispatched this tick, RETURNING if output is still
                 // expected, otherwise MATERIALS.
                 order.state = dispatched ? State.PRODUCING : pending.stream()
-                        .anyMatch(pending_ -> pending_.order.equals(order.id)) ? State.RETURNING : State.MATERIALS;
+                        .anyMatch(entry -> entry.order.equals(order.id)) ? State.RETURNING : State.MATERIALS;
                 order.reason = plan.missing().isEmpty() ? "" : "missing_materials";
             }
         }
