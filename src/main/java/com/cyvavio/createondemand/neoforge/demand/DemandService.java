@@ -76,7 +76,7 @@ public final class DemandService extends SavedData implements DemandEngine.Port 
      */
     private static final Map<MinecraftServer, DemandService> ACTIVE = new WeakHashMap<>();
 
-    public final DemandEngine engine = new DemandEngine(DemandService.this);
+    public final DemandEngine engine = new DemandEngine(this);
     private MinecraftServer server;
     private final Map<UUID, Ref> refs = new LinkedHashMap<>();
     private final Map<UUID, DemandEngine.Recipe> recipes = new LinkedHashMap<>();
@@ -149,7 +149,7 @@ public final class DemandService extends SavedData implements DemandEngine.Port 
                 invalid.add(entry.getKey());
                 continue;
             }
-            FactoryPanelBehaviour gauge = (FactoryPanelBehaviour) be.panels.get(FactoryPanelBlock.PanelSlot.valueOf(ref.slot));
+            FactoryPanelBehaviour gauge = be.panels.get(FactoryPanelBlock.PanelSlot.valueOf(ref.slot));
             // The demandId check catches a slot now held by a different gauge.
             if (gauge != null && gauge.isActive() && ((DemandGauge) gauge).demandId().equals(entry.getKey())) loaded.put(entry.getKey(), gauge);
             else invalid.add(entry.getKey());
@@ -276,7 +276,7 @@ public final class DemandService extends SavedData implements DemandEngine.Port 
         // DataFixTypes.LEVEL can apply.
         envelope.putInt("DataVersion", net.minecraft.SharedConstants.getCurrentVersion().getDataVersion().getVersion());
         try {
-            java.nio.file.Files.createDirectories(file.toPath().getParent());
+            Files.createDirectories(file.toPath().getParent());
             // Retries only on AccessDeniedException, sleeping 10, 20 and then 40 ms (10 <<
             // attempt). On the fourth failure (attempt 3) it rethrows, so at most four writes are
             // tried.
