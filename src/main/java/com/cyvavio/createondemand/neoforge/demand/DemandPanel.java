@@ -34,6 +34,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Painel sobreposto ao ecrã do {@code StockTickerBlockEntity}, desenhado com a moldura
  * do horário. Tem dois modos: fabricar um item e consultar as encomendas.
@@ -128,13 +130,13 @@ public final class DemandPanel {
             return;
         snapshot = tag;
         catalog.clear();
-        for (Tag v : tag.getList("Catalog", 10))
+        for (Tag v : tag.getList("Catalog", CompoundTag.TAG_COMPOUND))
             catalog.add((CompoundTag) v);
         highlights.clear();
-        for (Tag value : tag.getList("Highlights", 10))
+        for (Tag value : tag.getList("Highlights", CompoundTag.TAG_COMPOUND))
             highlights.add(stack(((CompoundTag) value).getString("Item")));
         Set<UUID> activeOrders = new HashSet<>();
-        for (Tag value : tag.getList("Orders", 10))
+        for (Tag value : tag.getList("Orders", CompoundTag.TAG_COMPOUND))
             activeOrders.add(((CompoundTag) value).getUUID("Id"));
         // Ids whose orders left the snapshot stop counting as pending deletion. Any Error clears
         // them all, so the cancel button becomes usable again.
@@ -332,7 +334,7 @@ public final class DemandPanel {
             if (id == null || deleting.contains(id))
                 return;
             boolean present = false;
-            for (Tag value : snapshot.getList("Orders", 10))
+            for (Tag value : snapshot.getList("Orders", CompoundTag.TAG_COMPOUND))
                 if (((CompoundTag) value).getUUID("Id").equals(id))
                     present = true;
             if (!present)
@@ -346,7 +348,7 @@ public final class DemandPanel {
     }
 
     private CompoundTag selectedOrder() {
-        ListTag orders = snapshot.getList("Orders", 10);
+        ListTag orders = snapshot.getList("Orders", CompoundTag.TAG_COMPOUND);
         if (orders.isEmpty())
             return null;
         // The clamp is written back, so pressing next past the end leaves orderSelection on the
@@ -488,10 +490,10 @@ public final class DemandPanel {
             else if (previewRoot == null || previewQuantity != amount())
                 lines.add(new ContentRow(text("calculating")));
             else {
-                ListTag missing = preview.getList("Missing", 10);
+                ListTag missing = preview.getList("Missing", CompoundTag.TAG_COMPOUND);
                 // Missing materials take precedence; ToCraft is only listed when nothing is
                 // missing.
-                ListTag materials = missing.isEmpty() ? preview.getList("ToCraft", 10) : missing;
+                ListTag materials = missing.isEmpty() ? preview.getList("ToCraft", CompoundTag.TAG_COMPOUND) : missing;
                 if (!materials.isEmpty()) {
                     hasMaterials = true;
                     lines.add(new ContentRow(text(missing.isEmpty() ? "to_craft" : "missing")));
@@ -505,7 +507,7 @@ public final class DemandPanel {
                 }
                 if (!preview.getString("Error").isEmpty()) {
                     lines.add(new ContentRow(text("error." + preview.getString("Error"))));
-                    for (Tag v : preview.getList("Cycle", 10))
+                    for (Tag v : preview.getList("Cycle", CompoundTag.TAG_COMPOUND))
                         lines.add(new ContentRow(Component.literal("→ ")
                             .append(stack(((CompoundTag) v).getString("Item")).getHoverName())));
                 }
@@ -523,7 +525,7 @@ public final class DemandPanel {
             if (order == null)
                 lines.add(new ContentRow(text("no_orders")));
             else {
-                for (Tag v : order.getList("Graph", 10)) {
+                for (Tag v : order.getList("Graph", CompoundTag.TAG_COMPOUND)) {
                     CompoundTag recipe = (CompoundTag) v;
                     // The product shown is the graph node whose Id equals the order's Root.
                     if (recipe.getUUID("Id").equals(order.getUUID("Root")))
@@ -534,7 +536,7 @@ public final class DemandPanel {
                 lines.add(new ContentRow(text("state." + order.getString("State").toLowerCase(Locale.ROOT))));
                 if (!order.getString("Reason").isEmpty())
                     lines.add(new ContentRow(text("reason." + order.getString("Reason"))));
-                lines.add(new ContentRow(text("order_number", orderSelection + 1, snapshot.getList("Orders", 10).size())));
+                lines.add(new ContentRow(text("order_number", orderSelection + 1, snapshot.getList("Orders", CompoundTag.TAG_COMPOUND).size())));
             }
         }
         // The scissor stops 40 px above the bottom, while the footer buttons sit 30 px above it.
@@ -681,18 +683,17 @@ public final class DemandPanel {
     }
 
     public boolean key(int key, int scan, int modifiers) {
-        // 256, 257 and 258 are the GLFW codes for Escape, Enter and Tab.
-        if (key == 256) {
+        if (key == GLFW.GLFW_KEY_ESCAPE) {
             close();
             return true;
         }
-        if (key == 257 && panel == 1 && ready()) {
+        if (key == GLFW.GLFW_KEY_ENTER && panel == 1 && ready()) {
             // Enter goes through the submit button's own click path, so its callback runs
             // unchanged.
             submit.mouseClicked(submit.getX() + 1, submit.getY() + 1, 0);
             return true;
         }
-        if (key == 258 && !widgets.isEmpty()) {
+        if (key == GLFW.GLFW_KEY_TAB && !widgets.isEmpty()) {
             int focused = -1;
             for (int i = 0; i < widgets.size(); i++)
                 if (widgets.get(i).isFocused())
