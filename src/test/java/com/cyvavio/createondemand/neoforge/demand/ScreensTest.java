@@ -36,6 +36,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.lwjgl.glfw.GLFW;
 
 class ScreensTest {
     // Where the demand panel stands on the 480x270 screen: centred, 256x226, its buttons on the footer row.
@@ -76,7 +77,7 @@ class ScreensTest {
 
     void type(String text) { text.chars().forEach(c -> screen.charTyped((char) c, 0)); w.ticks(12); }
 
-    void backspace(int times) { for (int i = 0; i < times; i++) screen.keyPressed(259, 0, 0); w.ticks(12); }
+    void backspace(int times) { for (int i = 0; i < times; i++) screen.keyPressed(GLFW.GLFW_KEY_BACKSPACE, 0, 0); w.ticks(12); }
 
     @Test
     void theGaugeScreensModeButtonSwitchesTheServersGaugeForItsAdministrator() {
@@ -142,11 +143,11 @@ class ScreensTest {
         assertTrue(drawn(screen).containsAll(List.of("Missing:", "2 × Ore")), drawn(screen)::toString);
         backspace(1);
         assertTrue(drawn(screen).contains("Enter a quantity from 1 to 65536"));
-        screen.keyPressed(256, 0, 0);
+        screen.keyPressed(GLFW.GLFW_KEY_ESCAPE, 0, 0);
         Screen.controlDown = true;
         clickEntry(1);
         assertTrue(panel().open(), "Ctrl+click fabricates what is stocked");
-        screen.keyPressed(256, 0, 0);
+        screen.keyPressed(GLFW.GLFW_KEY_ESCAPE, 0, 0);
         Screen.controlDown = false;
         w.ore.recipeAddress = "ores";
         w.ore.addConnection(w.gear, 1);
@@ -178,7 +179,7 @@ class ScreensTest {
         click(screen, PANEL_X + 22, FOOTER);
         clickEntry(0);
         type("2");
-        screen.keyPressed(257, 0, 0);
+        screen.keyPressed(GLFW.GLFW_KEY_ENTER, 0, 0);
         w.ticks(60);
         List<String> text = drawn(screen);
         assertTrue(text.containsAll(List.of("Received 0 of 2 (0 sent)", "Waiting for materials", "Materials are missing", "Order 1 of 2")), text::toString);
@@ -188,7 +189,7 @@ class ScreensTest {
         w.ticks(2);
         assertTrue(drawn(screen).containsAll(List.of("Received 0 of 2 (0 sent)", "Order 1 of 1")));
         assertEquals(DemandEngine.State.CANCELLED, w.service().engine.orders.get(0).state);
-        screen.keyPressed(256, 0, 0);
+        screen.keyPressed(GLFW.GLFW_KEY_ESCAPE, 0, 0);
         assertFalse(panel().open());
     }
 }
